@@ -95,6 +95,7 @@ public class ApkAccountManager {
         // id and callback.
         mCpAppId.put(clientPkg, appId);
         mCallbacks.put(clientPkg, callback);
+        mCpAccounts.put(clientPkg, new AccountInfo());
         if (isVivoLogin()) {
             // 已经登录，直接获取open token
             updateOpenToken(clientPkg);
