@@ -43,7 +43,8 @@ public class AccountServer {
         public String phonenum = "";
         public String avatarUrl;
 
-        User(String name, String password) {
+        /** A user of the table once {@link #addUser} made it, else one the server doesn't know. */
+        public User(String name, String password) {
             this.name = name;
             this.password = password;
         }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -21,10 +20,15 @@ import com.vivo.unionpay.ui.UnionActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stand-in for the payment app (package com.vivo.unionpay), which can't be had here. install puts
@@ -45,7 +49,11 @@ public class CommandService extends ICommandService.Stub {
     public String registeredPkg;
     private IClientCallback client;
 
-    public static CommandService install(Application app) {
+    public static CommandService install(Application app) throws ReflectiveOperationException {
+        // Installed again, it is no longer one of the removed packages, and its service binds.
+        ((Set<?>) robolectricState(ShadowPackageManager.class, null, "deletedPackages")).remove(PKG);
+        ((List<?>) robolectricState(ShadowInstrumentation.class,
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "unbindableComponents")).remove(SERVICE);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.versionCode = 130;
@@ -65,6 +73,21 @@ public class CommandService extends ICommandService.Stub {
                 SERVICE, service);
         ApkAccountManager.getInstance().init(app);
         return service;
+    }
+
+    private static Object robolectricState(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * Takes the payment app off the device, or notes that it was never there: its package is
+     * gone and its service can't be bound.
+     */
+    public static void uninstall(Application app) {
+        shadowOf(app.getPackageManager()).deletePackage(PKG);
+        shadowOf(app).declareComponentUnbindable(SERVICE);
     }
 
     @Override
@@ -98,13 +121,27 @@ public class CommandService extends ICommandService.Stub {
     }
 
     /**
-     * The player pays on the pay page that the game opened: result 0 when the order's amount is a
-     * whole number above 0, else 1.
+     * The player pays on the page that the game opened last: result 0 when the order's amount is
+     * a whole number above 0, else 1. Returns that page, or null when the game opened none.
      */
-    public void answerPayPage(Activity game) {
-        Uri page = shadowOf(game).getNextStartedActivityForResult().intent.getData();
-        String amount = page.getQueryParameter("amount");
-        send(10001, "{\"result\":" + (amount != null && amount.matches("[1-9][0-9]*") ? 0 : 1) + "}");
+    public ShadowActivity.IntentForResult answerPayPage(Activity game) {
+        ShadowActivity.IntentForResult page = nextPage(game);
+        if (page != null) {
+            String amount = page.intent.getData().getQueryParameter("amount");
+            send(10001, "{\"result\":" + (amount != null && amount.matches("[1-9][0-9]*") ? 0 : 1) + "}");
+        }
+        return page;
+    }
+
+    /**
+     * The next page of the payment app that the game opened, past its other starts, or null.
+     */
+    public static ShadowActivity.IntentForResult nextPage(Activity game) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(game).getNextStartedActivityForResult();
+        } while (started != null && (started.intent.getData() == null || !PKG.equals(started.intent.getPackage())));
+        return started;
     }
 
     private void login(String clientPkg, String params) {
