@@ -297,6 +297,7 @@ public class BBKAccountManager {
   public void verifyPasswordInfo(String passWord, OnPasswordInfoVerifyListener listener) {
     passWordInput = "";
     passWordInput = passWord;
+    isRemoveAccount = false;
     if (listener != null) {
       onPasswordInfoVerifyListeners.add(listener);
     }

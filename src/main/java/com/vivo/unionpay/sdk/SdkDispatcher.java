@@ -87,9 +87,9 @@ public class SdkDispatcher implements LoginCallback {
 
     public void setOption(int key, boolean value) {
         if (key == OPTION_USER_PAY_CHANNEL) {
-            userPayChannel = value;
+            configure(value, needCompleteCallbackForDN);
         } else if (key == OPTION_NEED_COMPLETE_CALLBACK_FOR_DN) {
-            needCompleteCallbackForDN = value;
+            configure(userPayChannel, value);
         }
     }
 

@@ -190,8 +190,13 @@ public class BBKAccountManagerTest {
         accountApp.signIn(user);
         bbk.verifyPasswordInfo("wrong", results::add);
         assertEquals(400, next().getInt("stat"));
+        bbk.verifyPasswordInfoForRemoveAccount("wrong", results::add);
+        next();
+        // A plain check after a failed removal check keeps the account.
         bbk.verifyPasswordInfo("pw", results::add);
         assertEquals(user.authtoken, next().getString("authtoken"));
+        idle();
+        assertTrue(bbk.isLogin());
         bbk.verifyPasswordInfoForRemoveAccount("pw", results::add);
         next();
         waitFor(() -> !bbk.isLogin());

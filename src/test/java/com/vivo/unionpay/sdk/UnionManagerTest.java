@@ -263,7 +263,7 @@ public class UnionManagerTest {
         union.configure(false, false);
         idle();
         assertTrue(game.results.isEmpty());
-        union.configure(true, false);
+        union.setOption(SdkDispatcher.OPTION_USER_PAY_CHANNEL, true);
         idle();
         assertNotNull(paymentApp.answerPayPage(activity));
         idle();
@@ -271,7 +271,7 @@ public class UnionManagerTest {
 
         union.setOption(SdkDispatcher.OPTION_USER_PAY_CHANNEL, false);
         union.pay(activity, new VivoPayInfo("Gems", null, "600", "order-2", null), game.payCallback, 1);
-        union.configure(false, true);
+        union.setOption(SdkDispatcher.OPTION_NEED_COMPLETE_CALLBACK_FOR_DN, true);
         union.configure(true, true);
         idle();
         assertEquals(Arrays.asList("pay 0", "pay 1"), game.results);
