@@ -120,10 +120,10 @@ public class InstallTest {
         payAndShowInstallDialog("600")[1].performClick();
         Intent[] install = new Intent[1];
         waitFor(() -> (install[0] = nextInstallIntent()) != null);
-        assertEquals(Uri.parse("content://com.example.game.VivoUnionFileProvider/vivounionapk/UnionPay.apk"), install[0].getData());
+        assertEquals(Uri.parse("content://com.example.game.VivoUnionFileProvider/vivounionapk/payment-app.apk"), install[0].getData());
         assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File apk = new File(Environment.getExternalStorageDirectory(), ".vivounionapk/UnionPay.apk");
-        try (InputStream asset = activity.getAssets().open("vivounionsdk/UnionPay.apk")) {
+        File apk = new File(Environment.getExternalStorageDirectory(), ".vivounionapk/payment-app.apk");
+        try (InputStream asset = activity.getAssets().open("vivounionsdk/payment-app.apk")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(apk.toPath()));
         }
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
