@@ -91,7 +91,7 @@ public class CommandService extends ICommandService.Stub {
     }
 
     @Override
-    public void doCommand(int cmd, String params, String clientPkg, int cmdId) throws RemoteException {
+    public void doCommand(int cmd, String clientPkg, String params, int cmdId) throws RemoteException {
         if (cmd == LoginCommand.COMMAND_KEY) {
             login(clientPkg, params);
         } else {

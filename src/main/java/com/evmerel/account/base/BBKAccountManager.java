@@ -212,6 +212,9 @@ public class BBKAccountManager {
       listeners.add(listener);
     }
     final AccountManager am = AccountManager.get(mContext);
+    if (onAccountsUpdateListener != null) {
+      am.removeOnAccountsUpdatedListener(onAccountsUpdateListener);
+    }
     onAccountsUpdateListener = new OnAccountsUpdateListener() {
       @Override
       public void onAccountsUpdated(Account[] accounts) {

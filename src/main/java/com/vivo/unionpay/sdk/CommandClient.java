@@ -148,7 +148,7 @@ public class CommandClient {
                 return;
             }
             try {
-                commandService.doCommand(command.getCommandKey(),command.getCommandParams(),clientPkg,80);
+                commandService.doCommand(command.getCommandKey(),clientPkg,command.getCommandParams(),80);
             } catch (RemoteException e) {
                 // A remote failure is only logged; the command is neither queued nor retried.
                 Logger.i("CommandClient", "sendCommandToServer exception: ", e);

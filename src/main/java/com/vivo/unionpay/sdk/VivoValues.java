@@ -152,7 +152,7 @@ public class VivoValues {
 		public static String vivo_service_plugin_install_message = "Anda belum memasang \"plug-in keamanan layanan\". Setelah terpasang, Anda dapat menggunakannya untuk menyelesaikan pembayaran dan memastikan keamanan pembayaran Anda";
 		public static String vivo_service_plugin_install_tips = "Tips: Pemasangan ini tidak menggunakan lalu lintas data";
 		public static String vivo_service_plugin_install_title = "Pasang";
-		public static String vivo_common_loading_text = "Gagal memuat. Harap coba lagi";
+		public static String vivo_common_loading_text = "Memproses, harap tunggu…";
 		public static String vivo_service_plugin_install_error = "Kesalahan internal";
 		public static String vivo_service_plugin_specified_version_install_message = "Anda belum memasang \"plug-in keamanan layanan v1.3\". Setelah terpasang, Anda dapat menggunakannya untuk menyelesaikan pembayaran dan memastikan keamanan pembayaran Anda";
 
@@ -174,7 +174,7 @@ public class VivoValues {
 		public static String vivo_service_plugin_install_message = "คุณยังไม่ได้ติดตั้ง \"ปลั๊กอินการรักษาความปลอดภัยบริการ\" หลังจากติดตั้งแล้ว คุณสามารถใช้ปลั๊กอินเพื่อดำเนินการชำระเงินให้เสร็จสิ้นและเพิ่มความปลอดภัยในการชำระเงินของคุณ";
 		public static String vivo_service_plugin_install_tips = "เคล็ดลับ: การติดตั้งนี้ไม่ใช้การรับส่งข้อมูล";
 		public static String vivo_service_plugin_install_title = "ติดตั้ง";
-		public static String vivo_common_loading_text = "ไม่สามารถโหลดได้ โปรดลองอีกครั้ง";
+		public static String vivo_common_loading_text = "กำลังดำเนินการ โปรดรอสักครู่…";
 		public static String vivo_service_plugin_install_error = "ข้อผิดพลาดภายใน";
 		public static String vivo_service_plugin_specified_version_install_message = "คุณยังไม่ได้ติดตั้ง \"ปลั๊กอินการรักษาความปลอดภัยบริการ v1.3\" หลังจากติดตั้งแล้ว คุณสามารถใช้ปลั๊กอินเพื่อดำเนินการชำระเงินให้เสร็จสิ้นและเพิ่มความปลอดภัยในการชำระเงินของคุณ";
 
@@ -196,7 +196,7 @@ public class VivoValues {
 		public static String vivo_service_plugin_install_message = "आपने \"सेवा सुरक्षा प्लग-इन\" इंस्टॉल नहीं किया है। इसके इंस्टॉल हो जाने के बाद, आप इसे भुगतानों को पूरा करने व अपनी भुगतान सुरक्षा सुनिश्चित करने में उपयोग कर सकते हैं।";
 		public static String vivo_service_plugin_install_tips = "युक्तियाँ: यह इस्टॉलेशन डेटा ट्रैफिक उपयोग नहीं करता है";
 		public static String vivo_service_plugin_install_title = "इंस्टॉल करें";
-		public static String vivo_common_loading_text = "लोड करने में विफल। कृपया दोबारा कोशिश करें।";
+		public static String vivo_common_loading_text = "प्रोसेस हो रहा है, कृपया प्रतीक्षा करें…";
 		public static String vivo_service_plugin_install_error = "आन्तरिक त्रुटि";
 		public static String vivo_service_plugin_specified_version_install_message = "आपने \"सेवा सुरक्षा प्लग-इन v1.3\" इंस्टॉल नहीं किया है। इसके इंस्टॉल हो जाने के बाद, आप इसे भुगतानों को पूरा करने व अपनी भुगतान सुरक्षा सुनिश्चित करने में उपयोग कर सकते हैं।";
 
@@ -214,12 +214,12 @@ public class VivoValues {
 		public static String vivo_permission_write_external_storage = "Storan luaran";
 		public static String vivo_service_plugin_install_cancle = "Batal";
 		public static String vivo_service_plugin_install_sure = "Pasang";
-		public static String vivo_service_plugin_install_message = "Anda belum memasang \\\"pemalam keselamatan perkhidmatan\\\". Selepas ia dipasang, anda boleh menggunakan ia untuk melengkapkan pembayaran dan ";
+		public static String vivo_service_plugin_install_message = "Anda belum memasang \"pemalam keselamatan perkhidmatan\". Selepas ia dipasang, anda boleh menggunakan ia untuk melengkapkan pembayaran dan memastikan keselamatan pembayaran anda";
 		public static String vivo_service_plugin_install_tips = "Tip: Pemasangan ini tidak menggunakan trafik data";
 		public static String vivo_service_plugin_install_title = "Pasang";
 		public static String vivo_common_loading_text = "Memproses, sila tunggu…";
 		public static String vivo_service_plugin_install_error = "Ralat dalaman";
-		public static String vivo_service_plugin_specified_version_install_message = "Anda belum memasang \\\"pemalam keselamatan perkhidmatan v1.3\\\". Selepas ia dipasang, anda boleh menggunakan ia untuk melengkapkan pembayaran dan ";
+		public static String vivo_service_plugin_specified_version_install_message = "Anda belum memasang \"pemalam keselamatan perkhidmatan v1.3\". Selepas ia dipasang, anda boleh menggunakan ia untuk melengkapkan pembayaran dan memastikan keselamatan pembayaran anda";
 	}
 	
 	public static class string_tl {
@@ -234,12 +234,12 @@ public class VivoValues {
 		public static String vivo_permission_write_external_storage = "External na storage";
 		public static String vivo_service_plugin_install_cancle = "Kanselahin";
 		public static String vivo_service_plugin_install_sure = "I-install";
-		public static String vivo_service_plugin_install_message = "Hindi mo pa nai-install ang \\\"plug-in ng seguridad ng mga serbisyo ng\\\". Pagkatapos itong i-install, magagamit mo ito para sa pagkumpleto ng mga ";
+		public static String vivo_service_plugin_install_message = "Hindi mo pa nai-install ang \"plug-in ng seguridad ng mga serbisyo ng\". Pagkatapos itong i-install, magagamit mo ito para sa pagkumpleto ng mga pagbabayad at pagtiyak sa seguridad ng iyong pagbabayad";
 		public static String vivo_service_plugin_install_tips = "Tip: Hindi kumokonsumo ng trapiko sa data ang pag-install na ito";
 		public static String vivo_service_plugin_install_title = "I-install";
 		public static String vivo_common_loading_text = "Pino-proseso, mangyaring maghintay…";
 		public static String vivo_service_plugin_install_error = "Panloob na error";
-		public static String vivo_service_plugin_specified_version_install_message = "Hindi mo pa nai-install ang \\\"plug-in ng seguridad ng mga serbisyo ng v1.3\\\". Pagkatapos itong i-install, magagamit mo ito para sa pagkumpleto ng mga ";
+		public static String vivo_service_plugin_specified_version_install_message = "Hindi mo pa nai-install ang \"plug-in ng seguridad ng mga serbisyo ng v1.3\". Pagkatapos itong i-install, magagamit mo ito para sa pagkumpleto ng mga pagbabayad at pagtiyak sa seguridad ng iyong pagbabayad";
 	}
 
 	

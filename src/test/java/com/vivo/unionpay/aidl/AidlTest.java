@@ -64,12 +64,12 @@ public class AidlTest {
             }
         }));
         assertFalse(service instanceof ICommandService.Stub);
-        service.doCommand(20002, "{\"appId\":\"a\"}", "com.example.game", 80);
+        service.doCommand(20002, "com.example.game", "{\"appId\":\"a\"}", 80);
         service.registerClient(callback, "com.example.game", 80);
         service.registerClient(null, "com.example.game", 81);
         service.registerProcessDeath(death, "com.example.game");
         IClientCallback.Stub.asInterface(remote(callback)).doCommandCallback(10001, "{\"result\":0}");
-        assertEquals(Arrays.asList("command 20002 {\"appId\":\"a\"} com.example.game 80",
+        assertEquals(Arrays.asList("command 20002 com.example.game {\"appId\":\"a\"} 80",
                 "client true com.example.game 80", "client false com.example.game 81",
                 "death true com.example.game", "callback 10001 {\"result\":0}"), calls);
     }

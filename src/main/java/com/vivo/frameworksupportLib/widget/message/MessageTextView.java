@@ -37,19 +37,20 @@ public class MessageTextView extends TextView {
      */
     @SuppressLint("RtlHardcoded")
     public void setTextGravity(int gravity) {
-        // LEFT and RIGHT become START and END so the text mirrors in right-to-left layouts. Any
-        // other value, such as TOP, is ignored and the current gravity stays.
+        // LEFT and RIGHT become START and END so the text mirrors in right-to-left layouts, and the
+        // text stays centred in the line's height. Any other value, such as TOP, is ignored and the
+        // current gravity stays.
         switch (gravity) {
             case Gravity.LEFT:
-                setGravity(Gravity.START);
+                setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 break;
             case Gravity.RIGHT:
-                setGravity(Gravity.END);
+                setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 break;
             case Gravity.CENTER:
             case Gravity.START:
             case Gravity.END:
-                setGravity(gravity);
+                setGravity(gravity | Gravity.CENTER_VERTICAL);
                 break;
             default:
                 break;

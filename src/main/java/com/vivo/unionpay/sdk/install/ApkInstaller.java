@@ -51,7 +51,10 @@ public class ApkInstaller {
 	public ApkInstaller(Activity activity) {
 		this.activity = activity;
 
-		installDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".vivounionapk";
+		// From Android 10 the APK goes to the installer as a content:// URI, so it is kept in the app's
+		// own files, where no other app can replace it; before that the installer reads it by path.
+		installDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? activity.getFilesDir()
+				: Environment.getExternalStorageDirectory()).getAbsolutePath() + File.separator + ".vivounionapk";
 	}
 
 	//显示安装弹框

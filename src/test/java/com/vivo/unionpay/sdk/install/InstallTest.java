@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,13 +58,19 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 
-    /** A game whose assets a test can swap. */
+    /** A game whose assets and files folder a test can swap. */
     public static class Game extends Activity {
         AssetManager assets;
+        File filesDir;
 
         @Override
         public AssetManager getAssets() {
             return assets != null ? assets : super.getAssets();
+        }
+
+        @Override
+        public File getFilesDir() {
+            return filesDir != null ? filesDir : super.getFilesDir();
         }
     }
 
@@ -122,7 +127,9 @@ public class InstallTest {
         waitFor(() -> (install[0] = nextInstallIntent()) != null);
         assertEquals(Uri.parse("content://com.example.game.VivoUnionFileProvider/vivounionapk/payment-app.apk"), install[0].getData());
         assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File apk = new File(Environment.getExternalStorageDirectory(), ".vivounionapk/payment-app.apk");
+        // The copy is in the game's own files, not on shared storage.
+        File apk = new File(activity.getFilesDir(), ".vivounionapk/payment-app.apk");
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".vivounionapk").exists());
         try (InputStream asset = activity.getAssets().open("vivounionsdk/payment-app.apk")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(apk.toPath()));
         }
@@ -166,9 +173,9 @@ public class InstallTest {
         waitFor(() -> game.results.size() == 2);
         assertEquals(error + "101", ShadowToast.getTextOfLatestToast());
 
-        // External storage under a plain file, where no folder can be made.
+        // The files folder under a plain file, where no folder can be made.
         activity.assets = null;
-        ShadowEnvironment.setExternalStorageDirectory(folder.newFile("blocked").toPath().resolve("sdcard"));
+        activity.filesDir = folder.newFile("blocked").toPath().resolve("files").toFile();
         payAndShowInstallDialog("600")[1].performClick();
         waitFor(() -> game.results.size() == 3);
         assertEquals(VivoValues.getString("vivo_permission_access_storage_toast"), ShadowToast.getTextOfLatestToast());
@@ -217,5 +224,10 @@ public class InstallTest {
         Locale.setDefault(Locale.FRENCH);
         assertEquals("Install", VivoValues.getString("vivo_service_plugin_install_sure"));
         assertEquals("", VivoValues.getString("vivo_no_such_key"));
+        // While the SDK works, its loading text asks the player to wait.
+        Locale.setDefault(new Locale("th"));
+        assertEquals("กำลังดำเนินการ โปรดรอสักครู่…", VivoValues.getString("vivo_common_loading_text"));
+        Locale.setDefault(new Locale("hi"));
+        assertEquals("प्रोसेस हो रहा है, कृपया प्रतीक्षा करें…", VivoValues.getString("vivo_common_loading_text"));
     }
 }
