@@ -56,7 +56,7 @@ public interface ConnectServiceAIDL extends IInterface {
                             IAccountCallBack.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:

@@ -61,7 +61,7 @@ public interface IAccountCallBack extends IInterface {
                     onAccountsChange(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -344,7 +345,7 @@ public class BBKAccountManager {
     it.setPackage("com.evmerel.account");
     if (pkgName.equals("com.android.packageinstaller")) {
       intent.putExtra("pkgName", pkgName);
-      intent.addFlags(0x40000000);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     }
     fromcontext = this.mActivity.toString();
     intent.putExtra("fromcontext", fromcontext);
@@ -353,7 +354,7 @@ public class BBKAccountManager {
         "com.evmerel.account.activity.AccountVerifyActivity");
 
     List<ResolveInfo> verifyActivity = this.mActivity.getPackageManager()
-        .queryIntentActivities(intent, 32);
+        .queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
 
     if (verifyActivity.size() == 0) {
       return;
@@ -368,7 +369,7 @@ public class BBKAccountManager {
     boolean result = bindService(it);
     VLog.d(TAG, "bind result: " + result);
     mIsBind = true;
-    if (android.os.Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       mContext.startService(it);
     }
   }
@@ -396,7 +397,7 @@ public class BBKAccountManager {
     intent.putExtra("verifyContent", verifyContent);
     intent.putExtra("verifyHint", verifyHint);
     if (addFlag) {
-      intent.addFlags(0x40000000);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     }
     fromcontext = this.mActivity.toString();
     intent.setClassName("com.evmerel.account",
@@ -411,7 +412,7 @@ public class BBKAccountManager {
     it.setPackage("com.evmerel.account");
     bindService(it);
     mIsBind = true;
-    if (android.os.Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       mContext.startService(it);
     }
   }
@@ -450,7 +451,7 @@ public class BBKAccountManager {
     el.put(KEY_UUID, getUuid());
     HttpConnect httpConnect = new HttpConnect(mContext, null, null);
     httpConnect.connect(Contants.ACCOUNT_CHECK_AVATAR_EXIST_URL, null, el,
-        2, 1, null,
+        HttpConnect.METHOD_GET, 1, null,
         new GetUserPhotoRespond());
   }
 
@@ -1407,7 +1408,7 @@ public class BBKAccountManager {
     Intent it = new Intent("com.evmerel.account.aidlService");
     it.setPackage("com.evmerel.account");
     bindService(it);
-    if (android.os.Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       mContext.startService(it);
     }
     mIsBind = true;
@@ -1511,7 +1512,7 @@ public class BBKAccountManager {
     bindService(it);
     mIsBind = true;
 
-    if (android.os.Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       if (mHandler == null) {
         mHandler = new Handler(mContext.getMainLooper());
       }
@@ -1824,7 +1825,7 @@ public class BBKAccountManager {
           1, null, new GetExportOpentokenRemoteRespond());
     } else {
       HttpConnect httpConnect = new HttpConnect(mContext, null, null);
-      httpConnect.connect(url, null, eclosedParams, 2,
+      httpConnect.connect(url, null, eclosedParams, HttpConnect.METHOD_GET,
           1, null, new GettokenINFOResponed());
     }
     return eclosedParams;
@@ -1871,7 +1872,7 @@ public class BBKAccountManager {
         eclosedParams.put(TAG_ACCOUNT_ACCESS_TOKEN, mToken);
       }
       HttpConnect httpConnect = new HttpConnect(mContext, null, null);
-      httpConnect.connect(url, null, eclosedParams, 2,
+      httpConnect.connect(url, null, eclosedParams, HttpConnect.METHOD_GET,
           1, null, new GetOpentokenINFORespond());
     }
 
@@ -2035,7 +2036,7 @@ public class BBKAccountManager {
             @Override
             public void run() {
               try {
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   if (mIntent != null) {
                     connectService.updateIntent(mIntent);
                   }

@@ -52,7 +52,7 @@ public interface IClientCallback extends IInterface {
                     return true;
                 // Replies with the descriptor so a caller can check which interface this binder
                 // implements.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:
