@@ -299,7 +299,6 @@ public class BBKAccountManager {
   private String passWordInput;
 
   public void verifyPasswordInfo(String passWord, OnPasswordInfoVerifyListener listener) {
-    passWordInput = "";
     passWordInput = passWord;
     isRemoveAccount = false;
     if (listener != null) {
@@ -309,7 +308,6 @@ public class BBKAccountManager {
   }
 
   public void verifyPasswordInfoForRemoveAccount(String passWord, OnPasswordInfoVerifyListener listener) {
-    passWordInput = "";
     passWordInput = passWord;
     isRemoveAccount = true;
     if (listener != null) {
@@ -902,15 +900,14 @@ public class BBKAccountManager {
         case MSG_GET_USER_PHOTO_ERROR:
           if (mOnAccountPhotoDataListeners != null && mOnAccountPhotoDataListeners.size() > 0) {
             for (OnAccountPhotoDataListener l : mOnAccountPhotoDataListeners) {
-              l.onPhotoError((String) msg.obj);
+              l.onPhotoError(message);
             }
           }
           break;
         case MSG_GET_USER_PHOTO_SUCCESS:
-          String url = (String) msg.obj;
           if (mOnAccountPhotoDataListeners != null && mOnAccountPhotoDataListeners.size() > 0) {
             for (OnAccountPhotoDataListener l : mOnAccountPhotoDataListeners) {
-              l.onPhotoLoad(200, url);
+              l.onPhotoLoad(200, message);
             }
           }
           break;
@@ -1539,8 +1536,7 @@ public class BBKAccountManager {
 
   private boolean bindService(Intent it) {
     mIntent = it;
-    boolean result = mContext.bindService(it, mserviceConnection, Context.BIND_AUTO_CREATE);
-    return result;
+    return mContext.bindService(it, mserviceConnection, Context.BIND_AUTO_CREATE);
   }
 
   private synchronized void unbindService() {
@@ -1575,8 +1571,7 @@ public class BBKAccountManager {
       Contants.ACCOUNT_GETTOKEN_URL_ORGINAL = Contants.ACCOUNT_GETTOKEN_URL_ORGINAL_INVALED;
     }
 
-    boolean isLogin = isLogin();
-    if (!isLogin) {
+    if (!isLogin()) {
       return;
     }
 
@@ -1612,8 +1607,7 @@ public class BBKAccountManager {
       mActivity = activity;
     }
 
-    boolean isLogin = isLogin();
-    if (!isLogin) {
+    if (!isLogin()) {
       return;
     }
     doInBackground(MSG_GET_OPENTOKEN);
@@ -1630,8 +1624,7 @@ public class BBKAccountManager {
       mActivity = activity;
     }
 
-    boolean isLogin = isLogin();
-    if (!isLogin) {
+    if (!isLogin()) {
       return;
     }
     mAppid=appid;
@@ -1918,8 +1911,7 @@ public class BBKAccountManager {
   private void callbackForTokenInvalid(String result) {
     if (showDialog) {
       if (mContext instanceof Activity) {
-        Activity activity = (Activity) mContext;
-        verifyPasswordInfo(1, pkgName, activity, null);
+        verifyPasswordInfo(1, pkgName, (Activity) mContext, null);
       } else {
         verifyPasswordInfo(1, pkgName, null, null);
       }

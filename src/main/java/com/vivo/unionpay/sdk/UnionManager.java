@@ -109,8 +109,7 @@ public class UnionManager {
         TrackUtils.reportNormal(context, "00003|036");
         // A login command reaches the payment app only when dispatcher.tryLoginFromApk returns
         // true.
-        boolean tryLoginFromApk = dispatcher.tryLoginFromApk(activity, appId,callback);
-        if(tryLoginFromApk){
+        if(dispatcher.tryLoginFromApk(activity, appId,callback)){
             Logger.i("UnionManager","login from apk");
             sendLoginCommand(activity);
         }
@@ -154,8 +153,7 @@ public class UnionManager {
         if(!TextUtils.isEmpty(vivoPayInfo.getPartnerOpenid())){
             partnerOpenidSet = true;
         }
-        boolean tryPay = dispatcher.tryPay(activity, vivoPayInfo, payCallback, payType);
-        if (tryPay) {
+        if (dispatcher.tryPay(activity, vivoPayInfo, payCallback, payType)) {
             this.payCallback = payCallback;
             handler.post(new Runnable() {
                 @Override

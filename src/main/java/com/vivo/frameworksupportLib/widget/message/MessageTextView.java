@@ -16,7 +16,6 @@ public class MessageTextView extends TextView {
 
     public MessageTextView(Context context) {
         super(context);
-        context.getResources();
         setTextSize(TypedValue.COMPLEX_UNIT_PX, WidgetDimens.getInstance(context).getMessageTextSize());
         setTextColor(WidgetDimens.getInstance(context).getMessageTextColor());
         int paddingTop = WidgetDimens.getInstance(context).getMessagePaddingTop();

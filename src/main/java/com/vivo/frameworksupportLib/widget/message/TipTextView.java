@@ -15,7 +15,6 @@ public class TipTextView extends TextView {
 
     public TipTextView(Context context) {
         super(context);
-        context.getResources();
         // A fixed 12sp, so it scales with the user's font size setting.
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         setTextColor(WidgetDimens.getInstance(context).getTipTextColor());
