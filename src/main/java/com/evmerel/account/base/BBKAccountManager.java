@@ -89,7 +89,7 @@ public class BBKAccountManager {
   public int MSG_KIND_INFO = 0;
 
   private CopyOnWriteArrayList<OnBBKAccountsUpdateListener> listeners = new CopyOnWriteArrayList<OnBBKAccountsUpdateListener>();
-  private CopyOnWriteArrayList<OnAccountsChangeListener> OnAccountsChangeListeners =
+  private CopyOnWriteArrayList<OnAccountsChangeListener> onAccountsChangeListeners =
       new CopyOnWriteArrayList<OnAccountsChangeListener>();
   private CopyOnWriteArrayList<OnPasswordInfoVerifyListener> onPasswordInfoVerifyListeners =
       new CopyOnWriteArrayList<OnPasswordInfoVerifyListener>();
@@ -108,10 +108,10 @@ public class BBKAccountManager {
 
   private static BBKAccountManager instance = null;
 
-  public static synchronized BBKAccountManager getInstance(Context mContext) {
+  public static synchronized BBKAccountManager getInstance(Context context) {
     if (instance == null) {
-      DomainHelper.getInstance().init(mContext);
-      instance = new BBKAccountManager(mContext);
+      DomainHelper.getInstance().init(context);
+      instance = new BBKAccountManager(context);
     }
     return instance;
   }
@@ -323,13 +323,13 @@ public class BBKAccountManager {
    *
    * @param verifyType 区分账户失效和账户密码
    * @param pkgName 调用此方法的包名
-   * @param mActivity 调用此方法的activity
+   * @param activity 调用此方法的activity
    */
-  public void verifyPasswordInfo(int verifyType, String pkgName, Activity mActivity,
+  public void verifyPasswordInfo(int verifyType, String pkgName, Activity activity,
       CharSequence verifyTips) {
     VLog.i(TAG, "verifyType:" + verifyType);
-    if (mActivity != null) {
-      this.mActivity = mActivity;
+    if (activity != null) {
+      this.mActivity = activity;
     }
     if (this.mActivity == null) {
       return;
@@ -375,20 +375,20 @@ public class BBKAccountManager {
   /**
    * 弹出账户密码弹窗
    *
-   * @param mActivity 调用此方法的activity fromAppContext
+   * @param activity 调用此方法的activity fromAppContext
    * @param fromContext 调用者上下文
    * @param verifyType 区分账户失效和账户密码 verifyTips 提示语言
    * @param addFlag activity添加flag属性
    */
-  public void verifyPasswordInfo(Activity mActivity, String fromContext, int verifyType,
+  public void verifyPasswordInfo(Activity activity, String fromContext, int verifyType,
       Boolean addFlag, String verifyTips, String verifyContent, String verifyHint) {
-    if (mActivity == null) {
+    if (activity == null) {
       return;
     }
-    this.mActivity = mActivity;
+    this.mActivity = activity;
     VLog.i(TAG, "verifyType:" + verifyType + "mActivity" + this.mActivity);
     final Intent intent = new Intent();
-    intent.putExtra("pkgName", mActivity.getPackageName());
+    intent.putExtra("pkgName", activity.getPackageName());
     intent.putExtra("fromcontext", fromContext);
     intent.putExtra("verifyType", verifyType);
     intent.putExtra("verifytips", verifyTips);
@@ -445,10 +445,10 @@ public class BBKAccountManager {
    */
   private void getUserPhoto() {
 
-    Map<String, String> el = new HashMap<String, String>();
-    el.put(KEY_UUID, getUuid());
+    Map<String, String> params = new HashMap<String, String>();
+    params.put(KEY_UUID, getUuid());
     HttpConnect httpConnect = new HttpConnect(mContext, null, null);
-    httpConnect.connect(Contants.ACCOUNT_CHECK_AVATAR_EXIST_URL, null, el,
+    httpConnect.connect(Contants.ACCOUNT_CHECK_AVATAR_EXIST_URL, null, params,
         HttpConnect.METHOD_GET, 1, null,
         new GetUserPhotoRespond());
   }
@@ -758,7 +758,7 @@ public class BBKAccountManager {
                 accountInfoRemoteHashMap.put(KEY_USERNAME, mName);
                 accountInfoRemoteHashMap.put(KEY_OPENID, mOpenid);
                 accountInfoRemoteHashMap.put(PARAM_VIVO_TOKEN, mToken);
-                accountInfoRemoteHashMap.put(KEY_PHONE_NUM, mPhoneName);
+                accountInfoRemoteHashMap.put(KEY_PHONE_NUM, mPhoneNum);
                 accountInfoRemoteHashMap.put(KEY_EMAIL, mEmail);
                 accountInfoRemoteHashMap.put(KEY_SK, mSk);
               }
@@ -950,7 +950,7 @@ public class BBKAccountManager {
                 String name = jsonObj.getString("name");
                 String email = jsonObj.getString("email");
                 String phonenum = jsonObj.getString("phonenum");
-                mPhoneName = phonenum;
+                mPhoneNum = phonenum;
                 mEmail = email;
                 mOpenid = jsonObj.getString("openid");
                 mSk = jsonObj.getString(KEY_SK);
@@ -987,7 +987,7 @@ public class BBKAccountManager {
               String name = jsonObj.getString("name");
               String email = jsonObj.getString("email");
               String phonenum = jsonObj.getString("phonenum");
-              mPhoneName = phonenum;
+              mPhoneNum = phonenum;
               mEmail = email;
               mOpenid = uid;
               mSk = jsonObj.getString(KEY_SK);
@@ -1019,7 +1019,7 @@ public class BBKAccountManager {
               String name = jsonObj.getString("name");
               String email = jsonObj.getString("email");
               String phonenum = jsonObj.getString("phonenum");
-              mPhoneName = phonenum;
+              mPhoneNum = phonenum;
               mEmail = email;
               mSk = jsonObj.getString(KEY_SK);
               if (jsonObj.has("opentoken")) {
@@ -1156,7 +1156,7 @@ public class BBKAccountManager {
   }
 
 
-  private class getRetrievedInfoResponed implements HttpResponed {
+  private class GetRetrievedInfoResponed implements HttpResponed {
 
 
     @Override
@@ -1164,10 +1164,10 @@ public class BBKAccountManager {
       connect.disconnect();
       int stat = 0;
       Message msg = mUIHandler.obtainMessage();
-      VLog.d(TAG, "connStatus=" + connStatus + " getRetrievedInfoResponed");
+      VLog.d(TAG, "connStatus=" + connStatus + " GetRetrievedInfoResponed");
       if (connStatus == 300) {
         try {
-          VLog.d(TAG, "connStatus=" + connStatus + " getRetrievedInfoResponed success");
+          VLog.d(TAG, "connStatus=" + connStatus + " GetRetrievedInfoResponed success");
           JSONObject jsonObj = new JSONObject(result);
           stat = jsonObj.getInt("stat");
           if (stat == 200) {
@@ -1218,7 +1218,7 @@ public class BBKAccountManager {
 
       } else if (connStatus == 202) {
         try {
-          VLog.d(TAG, "connStatus=" + connStatus + " getRetrievedInfoResponed failed: "
+          VLog.d(TAG, "connStatus=" + connStatus + " GetRetrievedInfoResponed failed: "
               + result);
           JSONObject jsonObj = new JSONObject();
           jsonObj.put("stat", 13);
@@ -1410,13 +1410,13 @@ public class BBKAccountManager {
     }
     mIsBind = true;
     if (listener != null) {
-      OnAccountsChangeListeners.add(listener);
+      onAccountsChangeListeners.add(listener);
     }
   }
 
   public void unRegistOnAccountsChangeListeners(OnAccountsChangeListener listener) {
     if (listener != null) {
-      OnAccountsChangeListeners.remove(listener);
+      onAccountsChangeListeners.remove(listener);
     }
     unbindService();
   }
@@ -1425,7 +1425,7 @@ public class BBKAccountManager {
    * step2: 调远端获取accountinfo回调
    */
   boolean showDialog = true;
-  private String mOpenid = "", mToken = "", mName = "", mPhoneName = "", mEmail = "",
+  private String mOpenid = "", mToken = "", mName = "", mPhoneNum = "", mEmail = "",
       mSk = "", mOpentoken = "", mPartnerOpenId = "";
 
   private String mAppid;
@@ -1536,14 +1536,14 @@ public class BBKAccountManager {
 
   private boolean bindService(Intent it) {
     mIntent = it;
-    return mContext.bindService(it, mserviceConnection, Context.BIND_AUTO_CREATE);
+    return mContext.bindService(it, mServiceConnection, Context.BIND_AUTO_CREATE);
   }
 
   private synchronized void unbindService() {
 
     try {
       if (mIsBind) {
-        mContext.unbindService(mserviceConnection);
+        mContext.unbindService(mServiceConnection);
       }
     } catch (Exception e) {
       // the service may already be unbound
@@ -1878,11 +1878,11 @@ public class BBKAccountManager {
     }
     mName = jsonObj.optString("name");
     mEmail = jsonObj.optString("email");
-    mPhoneName = jsonObj.optString("phonenum");
+    mPhoneNum = jsonObj.optString("phonenum");
     mSk = jsonObj.optString(KEY_SK);
     if (TextUtils.isEmpty(mName)) {
-      if (!TextUtils.isEmpty(mPhoneName)) {
-        mName = mPhoneName;
+      if (!TextUtils.isEmpty(mPhoneNum)) {
+        mName = mPhoneNum;
       } else {
         mName = mEmail;
       }
@@ -2002,11 +2002,11 @@ public class BBKAccountManager {
     HttpConnect httpConnect = new HttpConnect(mContext, null, null);
     httpConnect.connect(Contants.ACCOUNT_GET_ACCOUNT_INFO_URL, null, eclosedParams,
         3, 1, null,
-        new getRetrievedInfoResponed());
+        new GetRetrievedInfoResponed());
     return eclosedParams;
   }
 
-  ServiceConnection mserviceConnection = new ServiceConnection() {
+  ServiceConnection mServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceDisconnected(ComponentName name) {
       VLog.d(TAG, "---------onServiceDisconnected() enter--------");
@@ -2097,7 +2097,7 @@ public class BBKAccountManager {
       accountVerifyInfoHashMap.put(TAG_ACCOUNT_VERIFY_INFO_STAT, String.valueOf(stat));
       accountVerifyInfoHashMap.put(TAG_ACCOUNT_VERIFY_INFO_MSG, String.valueOf(verifyFailedMsg));
       accountVerifyInfoHashMap.put(TAG_ACCOUNT_VERIFY_INFO_FROMCONTEXT, fromContext);
-      if (OnAccountsChangeListeners == null) {
+      if (onAccountsChangeListeners == null) {
         return;
       }
       VLog.i(TAG, "onAccountsChange" + onPasswordInfoVerifyListeners.size());
@@ -2117,12 +2117,12 @@ public class BBKAccountManager {
       accountVerifyInfoHashMap.put(TAG_ACCOUNT_VERIFY_INFO_STAT, String.valueOf(logoutCode));
       accountVerifyInfoHashMap.put(TAG_ACCOUNT_VERIFY_INFO_MSG, from);
       accountVerifyInfoHashMap.put(TAG_ACCOUNT_VERIFY_INFO_FROMCONTEXT, fromContext);
-      if (OnAccountsChangeListeners == null) {
+      if (onAccountsChangeListeners == null) {
         return;
       }
-      VLog.i(TAG, "onAccountsChange" + OnAccountsChangeListeners.size());
-      if (OnAccountsChangeListeners.size() > 0) {
-        for (OnAccountsChangeListener listener : OnAccountsChangeListeners) {
+      VLog.i(TAG, "onAccountsChange" + onAccountsChangeListeners.size());
+      if (onAccountsChangeListeners.size() > 0) {
+        for (OnAccountsChangeListener listener : onAccountsChangeListeners) {
           listener.onAccountsChanged(
               jsonEnclose(accountVerifyInfoHashMap).toString());
           VLog.i(TAG, "--------onAccountsChange----------");

@@ -185,9 +185,9 @@ public class UnionManager {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                ActivityEventCommand fixedEventCommand1 = new ActivityEventCommand();
-                fixedEventCommand1.setEvent("1");
-                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), fixedEventCommand1);
+                ActivityEventCommand createdEventCommand = new ActivityEventCommand();
+                createdEventCommand.setEvent("1");
+                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), createdEventCommand);
             }
 
             @Override
@@ -203,16 +203,16 @@ public class UnionManager {
                     resumeListener.onResume(activity);
                 }
                 currentActivity = activity;
-                ActivityEventCommand fixedEventCommand2 = new ActivityEventCommand();
-                fixedEventCommand2.setEvent("2");
-                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), fixedEventCommand2);
+                ActivityEventCommand resumedEventCommand = new ActivityEventCommand();
+                resumedEventCommand.setEvent("2");
+                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), resumedEventCommand);
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                ActivityEventCommand fixedEventCommand3 = new ActivityEventCommand();
-                fixedEventCommand3.setEvent("3");
-                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), fixedEventCommand3);
+                ActivityEventCommand pausedEventCommand = new ActivityEventCommand();
+                pausedEventCommand.setEvent("3");
+                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), pausedEventCommand);
             }
 
             @Override
@@ -232,9 +232,9 @@ public class UnionManager {
                 if (currentActivity == activity) {
                     currentActivity = null;
                 }
-                ActivityEventCommand fixedEventCommand4 = new ActivityEventCommand();
-                fixedEventCommand4.setEvent("4");
-                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), fixedEventCommand4);
+                ActivityEventCommand destroyedEventCommand = new ActivityEventCommand();
+                destroyedEventCommand.setEvent("4");
+                CommandClient.getInstance().sendCommandToServer(context.getPackageName(), destroyedEventCommand);
             }
         });
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class SdkTokenUpdater {
 
-    private static final String TAG = "ApkTokenUpdater";
+    private static final String TAG = "SdkTokenUpdater";
 
     public SdkTokenUpdater() {
 

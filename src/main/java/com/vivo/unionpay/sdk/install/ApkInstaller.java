@@ -93,13 +93,13 @@ public class ApkInstaller {
 		linearLayoutMain.setBackground(gradientDrawable);
 
 		//创建按钮布局
-		LinearLayout LinearLayoutButton = new LinearLayout(activity);
+		LinearLayout linearLayoutButton = new LinearLayout(activity);
 		LinearLayout.LayoutParams layoutParamsButton = new LinearLayout.LayoutParams(AppUtils.dp2px(activity, 279), AppUtils.dp2px(activity, 22));
 		layoutParamsButton.setMargins(AppUtils.dp2px(activity, 16), AppUtils.dp2px(activity, 15), AppUtils.dp2px(activity, 16), AppUtils.dp2px(activity, 16));
 		layoutParamsButton.gravity = Gravity.CENTER;
-		LinearLayoutButton.setLayoutParams(layoutParamsButton);
-		LinearLayoutButton.setGravity(Gravity.CENTER);
-		LinearLayoutButton.setOrientation(LinearLayout.HORIZONTAL);
+		linearLayoutButton.setLayoutParams(layoutParamsButton);
+		linearLayoutButton.setGravity(Gravity.CENTER);
+		linearLayoutButton.setOrientation(LinearLayout.HORIZONTAL);
 
 		//确认安装按钮
 		TextView okButton = new TextView(activity);
@@ -143,9 +143,9 @@ public class ApkInstaller {
 		lineView.setBackgroundColor(Color.parseColor("#e0e0e0"));
 
 		//添加按钮
-		LinearLayoutButton.addView(cancelButton, 0);
-		LinearLayoutButton.addView(lineView, 1);
-		LinearLayoutButton.addView(okButton, 2);
+		linearLayoutButton.addView(cancelButton, 0);
+		linearLayoutButton.addView(lineView, 1);
+		linearLayoutButton.addView(okButton, 2);
 
 		//显示标题
 		TextView titleView = new TextView(activity);
@@ -181,7 +181,7 @@ public class ApkInstaller {
 		linearLayoutMain.addView(titleView, 0);
 		linearLayoutMain.addView(messageView, 1);
 		linearLayoutMain.addView(tipsView, 2);
-		linearLayoutMain.addView(LinearLayoutButton, 3);
+		linearLayoutMain.addView(linearLayoutButton, 3);
 
 		//设置显示视图
 		installDialog.setContentView(linearLayoutMain);
@@ -224,8 +224,8 @@ public class ApkInstaller {
 
 		UnionManager.getInstance().setResumeListener(new UnionManager.ResumeListener() {
 			@Override
-			public void onResume(Activity mActivity) {
-				if (mActivity.getClass().getCanonicalName().equals(activity.getClass().getCanonicalName())) {
+			public void onResume(Activity resumedActivity) {
+				if (resumedActivity.getClass().getCanonicalName().equals(activity.getClass().getCanonicalName())) {
 					int versionCode = AppUtils.getAppVersionCode(activity, "com.vivo.unionpay");
 					if (versionCode > 0) {
 						UnionManager.getInstance().configure(true, true);
